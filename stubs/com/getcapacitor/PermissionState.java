@@ -1,0 +1,7 @@
+// Stand-in for the plugin bridge (com.getcapacitor), written from this app's plugins.
+package com.getcapacitor;
+
+public enum PermissionState {
+  GRANTED,
+  DENIED
+}

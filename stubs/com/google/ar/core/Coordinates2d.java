@@ -1,0 +1,8 @@
+// Stand-in for the AR services (com.google.ar.core), a device service that is not served: a camera
+// that tracks what a caller puts before it (see Session).
+package com.google.ar.core;
+
+public enum Coordinates2d {
+  OPENGL_NORMALIZED_DEVICE_COORDINATES,
+  TEXTURE_NORMALIZED
+}

@@ -1,0 +1,10 @@
+// Stand-in for the AR services (com.google.ar.core), a device service that is not served: a camera
+// that tracks what a caller puts before it (see Session).
+package com.google.ar.core;
+
+public class Plane implements Trackable {
+  /** The stand-in's plane is the one the hit point lies on. */
+  public boolean isPoseInPolygon(Pose pose) {
+    return true;
+  }
+}
