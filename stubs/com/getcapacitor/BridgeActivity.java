@@ -45,11 +45,12 @@ public class BridgeActivity extends Activity {
   /** Calls a @PluginMethod of a plugin by their names, as the web layer does. */
   public void callPlugin(String pluginName, String methodName, JSObject data, PluginCall.Response response) {
     PluginCall call = new PluginCall(data, response);
+    Plugin plugin = plugins.get(pluginName);
     try {
-      if (!plugins.containsKey(pluginName)) throw new NoSuchMethodException(pluginName);
-      Method method = plugins.get(pluginName).getClass().getMethod(methodName, PluginCall.class);
+      if (plugin == null) throw new NoSuchMethodException(pluginName);
+      Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
       if (!method.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException(methodName);
-      method.invoke(plugins.get(pluginName), call);
+      method.invoke(plugin, call);
     } catch (NoSuchMethodException error) {
       call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
     } catch (ReflectiveOperationException error) {
