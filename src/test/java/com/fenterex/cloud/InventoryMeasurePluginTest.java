@@ -182,26 +182,26 @@ public class InventoryMeasurePluginTest {
   }
 
   private static String instruction(Activity screen) {
-    return ((TextView) find(screen.getWindow().getDecorView(), "/6 · ", "Revisa")).getText().toString();
+    return ((TextView) find(screen.getWindow().getDecorView(), "/6 · ", "Revisa tus tres dimensiones")).getText().toString();
   }
 
   private static void assertShows(Activity screen, String text) {
-    assertTrue(text, find(screen.getWindow().getDecorView(), text, text) != null);
+    assertTrue(text, find(screen.getWindow().getDecorView(), text) != null);
   }
 
   private static void press(Activity screen, String label) {
-    find(screen.getWindow().getDecorView(), label, label).performClick();
+    find(screen.getWindow().getDecorView(), label).performClick();
     idle();
   }
 
-  private static View find(View view, String part, String start) {
+  /** The first view on the screen whose text contains one of the parts. */
+  private static View find(View view, String... parts) {
     if (view instanceof TextView) {
-      String text = ((TextView) view).getText().toString();
-      if (text.contains(part) || text.startsWith(start)) return view;
+      for (String part : parts) if (((TextView) view).getText().toString().contains(part)) return view;
     }
     if (view instanceof ViewGroup) {
       for (int index = 0; index < ((ViewGroup) view).getChildCount(); index += 1) {
-        View found = find(((ViewGroup) view).getChildAt(index), part, start);
+        View found = find(((ViewGroup) view).getChildAt(index), parts);
         if (found != null) return found;
       }
     }
