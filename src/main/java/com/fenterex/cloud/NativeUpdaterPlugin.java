@@ -95,6 +95,7 @@ public class NativeUpdaterPlugin extends Plugin {
         // allowed host or path.
         if (connection.getResponseCode() < 200 || connection.getResponseCode() >= 300
             || !isAuthorizedUrl(connection.getURL().toString())) {
+          connection.disconnect();
           throw new IllegalStateException("El servidor rechazó la descarga segura.");
         }
         long declared = connection.getContentLengthLong();

@@ -16,7 +16,11 @@ import androidx.core.content.FileProvider;
 
 import com.getcapacitor.JSObject;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
@@ -48,11 +52,13 @@ public class NativeUpdaterPluginTest {
   private final MockWebServer server = new MockWebServer();
   private MainActivity app;
   private ShadowPackageManager packages;
+  private HandshakeCertificates serverCertificates;
 
   @Before
   public void setUp() throws Exception {
     HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("updates.example").build();
-    server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory());
+    serverCertificates = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+    server.useHttps(serverCertificates.sslSocketFactory());
     server.start();
     HttpsURLConnection.setDefaultSSLSocketFactory(
         new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build().sslSocketFactory());
@@ -146,6 +152,23 @@ public class NativeUpdaterPluginTest {
     assertFailed(identity, download(APK, update(sha), "com.example.other", "a1b2"));
     assertFailed(identity, download(APK, update(sha), app.getPackageName(), "c3d4"));
     assertFalse(apk().exists());
+  }
+
+  @Test
+  public void releasesTheConnectionWhenTheServerRefuses() throws Exception {
+    try (ServerSocket host = serverCertificates.sslContext().getServerSocketFactory().createServerSocket(0)) {
+      host.setSoTimeout(10000);
+      WebCall call = call("downloadAndInstall", update(sha256(APK)).put("url", "https://updates.example:" + host.getLocalPort() + PATH));
+      try (Socket connection = host.accept()) {
+        BufferedReader request = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+        while (!request.readLine().isEmpty()) continue;
+        connection.getOutputStream().write("HTTP/1.1 500 Error\r\nContent-Length: 5\r\n\r\nerror".getBytes());
+        connection.getOutputStream().flush();
+        assertFailed("No se pudo preparar la actualización dentro de Vela Suite. Revisa la conexión e intenta nuevamente.", call);
+        connection.setSoTimeout(5000);
+        assertEquals(-1, request.read());
+      }
+    }
   }
 
   private void assertFailed(String message, WebCall call) throws Exception {
