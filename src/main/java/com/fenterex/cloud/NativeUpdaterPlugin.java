@@ -189,7 +189,7 @@ public class NativeUpdaterPlugin extends Plugin {
     JSObject result = new JSObject();
     result.put(
         "allowed",
-        Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls()
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls()
     );
     call.resolve(result);
   }
@@ -199,7 +199,7 @@ public class NativeUpdaterPlugin extends Plugin {
       try {
         // Without the permission the user is sent to settings and the call resolves with pending
         // true. The saved record stays, so installPending can retry.
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
             && !getContext().getPackageManager().canRequestPackageInstalls()) {
           Intent permission = new Intent(
               Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
@@ -273,7 +273,7 @@ public class NativeUpdaterPlugin extends Plugin {
 
   private boolean matchesInstalledIdentity(File file) throws Exception {
     PackageManager packages = getContext().getPackageManager();
-    int flags = Build.VERSION.SDK_INT >= 28
+    int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
         ? PackageManager.GET_SIGNING_CERTIFICATES
         : PackageManager.GET_SIGNATURES;
     PackageInfo updated = packages.getPackageArchiveInfo(file.getAbsolutePath(), flags);
@@ -292,7 +292,7 @@ public class NativeUpdaterPlugin extends Plugin {
   private Signature[] signatures(PackageInfo packageInfo) {
     // On API 28 and later, several signers give the current content signers; otherwise the
     // certificate history is used.
-    if (Build.VERSION.SDK_INT >= 28 && packageInfo.signingInfo != null) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && packageInfo.signingInfo != null) {
       SigningInfo signingInfo = packageInfo.signingInfo;
       return signingInfo.hasMultipleSigners()
           ? signingInfo.getApkContentsSigners()
