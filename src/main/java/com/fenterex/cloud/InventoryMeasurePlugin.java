@@ -41,10 +41,7 @@ public class InventoryMeasurePlugin extends Plugin {
       result.put("supported", availability.isSupported());
       result.put("status", availability.name());
       result.put("device", Build.MANUFACTURER + " " + Build.MODEL);
-      result.put(
-          "accuracyValidated",
-          false
-      );
+      result.put("accuracyValidated", false);
       call.resolve(result);
     }));
   }
@@ -96,8 +93,7 @@ public class InventoryMeasurePlugin extends Plugin {
       try {
         // The measurement arrives as a JSON string extra; text that does not parse rejects the
         // call.
-        JSObject payload = new JSObject(data.getStringExtra("measurement"));
-        call.resolve(payload);
+        call.resolve(new JSObject(data.getStringExtra("measurement")));
       } catch (Exception error) {
         call.reject("La medición no contiene datos válidos.", error);
       }
