@@ -182,7 +182,6 @@ public class InventoryMeasureActivity extends Activity implements GLSurfaceView.
             // Marker positions are reprojected at most every 100 ms to limit UI posts.
             if(System.currentTimeMillis()-lastMarkers>100){lastMarkers=System.currentTimeMillis();updateMarkers(frame.getCamera());}
             if(captureRequested.getAndSet(false)&&anchors.size()<6){
-                // First hit between 25 cm and 3 m on a depth point or inside a detected plane
                 HitResult selected=null;
                 // Hit test at the screen centre, where the reticle sits. Only hits 25 cm to 3 m
                 // away count, and the first one that qualifies is taken.
@@ -234,10 +233,10 @@ public class InventoryMeasureActivity extends Activity implements GLSurfaceView.
         ByteBuffer raw=ByteBuffer.allocateDirect(width*height*4);GLES20.glReadPixels(0,0,width,height,GLES20.GL_RGBA,GLES20.GL_UNSIGNED_BYTE,raw);
         // Width is capped at 480 and the height keeps the aspect ratio. For example, 1080x2340
         // becomes 480x1040. Narrower surfaces keep their own width.
-        int size=Math.min(width,480),imageHeight=Math.max(1,Math.round(height*(size/(float)width)));int[] pixels=new int[size*imageHeight];
+        int imageWidth=Math.min(width,480),imageHeight=Math.max(1,Math.round(height*(imageWidth/(float)width)));int[] pixels=new int[imageWidth*imageHeight];
         // Downscale and flip vertically, since GL rows start at the bottom
-        for(int y=0;y<imageHeight;y++)for(int x=0;x<size;x++){int sourceY=height-1-(y*height/imageHeight),sourceX=x*width/size,position=(sourceY*width+sourceX)*4;pixels[y*size+x]=Color.rgb(raw.get(position)&255,raw.get(position+1)&255,raw.get(position+2)&255);}
-        Bitmap photo=Bitmap.createBitmap(pixels,size,imageHeight,Bitmap.Config.ARGB_8888);ByteArrayOutputStream stream=new ByteArrayOutputStream();photo.compress(Bitmap.CompressFormat.JPEG,55,stream);photo.recycle();
+        for(int y=0;y<imageHeight;y++)for(int x=0;x<imageWidth;x++){int sourceY=height-1-(y*height/imageHeight),sourceX=x*width/imageWidth,position=(sourceY*width+sourceX)*4;pixels[y*imageWidth+x]=Color.rgb(raw.get(position)&255,raw.get(position+1)&255,raw.get(position+2)&255);}
+        Bitmap photo=Bitmap.createBitmap(pixels,imageWidth,imageHeight,Bitmap.Config.ARGB_8888);ByteArrayOutputStream stream=new ByteArrayOutputStream();photo.compress(Bitmap.CompressFormat.JPEG,55,stream);photo.recycle();
         return "data:image/jpeg;base64,"+Base64.encodeToString(stream.toByteArray(),Base64.NO_WRAP);
     }
     /**
